@@ -218,6 +218,7 @@ public class Main extends Activity implements FakeTabView.TabClickedListener, Fa
         Log.i(TAG, "purchase res: " + json);
         PurchaseDatabase pc = PurchaseDatabase.getPurchaseDatabase(getApplicationContext());
         pc.ackItem(pendingOrderId);
+        pendingOrderId = null;
     }
 
     private void showTabs() {
