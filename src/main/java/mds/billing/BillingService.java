@@ -51,24 +51,17 @@ public class BillingService extends Service implements ServiceConnection {
     }
 
     public class RequestPurchase extends Request {
-        public final String itemId;
-        public final String developerPayload;
-
         RequestPurchase(String itemId, String developerPayload) {
             super(Consts.REQUEST_PURCHASE);
-            this.itemId = itemId;
-            this.developerPayload = developerPayload;
             request.putString(Consts.BILLING_REQUEST_ITEM_ID, itemId);
             request.putString(Consts.BILLING_REQUEST_DEVELOPER_PAYLOAD, developerPayload);
         }
 
         @Override
         void answered(Bundle response) {
-            synchronized (sentPurchases) {
-                sentPurchases.put(response.getLong(Consts.BILLING_RESPONSE_REQUEST_ID), this);
-            }
+            sentPurchases.put(response.getLong(Consts.BILLING_RESPONSE_REQUEST_ID), this);
             PendingIntent buyPage = response.getParcelable(Consts.BILLING_RESPONSE_PURCHASE_INTENT);
-            ResponseHandler.buyPageIntentResponse(buyPage, new Intent());
+            ResponseHandler.buyPageIntentResponse(buyPage);
         }
     }
 
@@ -143,10 +136,7 @@ public class BillingService extends Service implements ServiceConnection {
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
         if (Consts.ACTION_RESPONSE_CODE.equals(action)) {
-            RequestPurchase request;
-            synchronized (sentPurchases) {
-                request = sentPurchases.remove(intent.getLongExtra(Consts.INAPP_REQUEST_ID, -1));
-            }
+            RequestPurchase request = sentPurchases.remove(intent.getLongExtra(Consts.INAPP_REQUEST_ID, -1));
             ResponseHandler.responseCodeReceived(request, Consts.ResponseCode.valueOf(
                     intent.getIntExtra(Consts.INAPP_RESPONSE_CODE, Consts.ResponseCode.RESULT_ERROR.ordinal())));
         } else if (Consts.ACTION_NOTIFY.equals(action)) {

@@ -2,7 +2,6 @@ package mds.billing;
 
 import android.app.Activity;
 import android.app.PendingIntent;
-import android.content.Intent;
 import android.os.Handler;
 import android.util.Log;
 
@@ -37,9 +36,9 @@ public abstract class PurchaseObserver {
     /**
      * Starts the market's buy page from the activity.
      */
-    void startBuyPageActivity(PendingIntent pendingIntent, Intent intent) {
+    void startBuyPageActivity(PendingIntent pendingIntent) {
         try {
-            pendingIntent.send(mActivity, 0, intent);
+            pendingIntent.send(mActivity, 0, null);
         } catch (PendingIntent.CanceledException e) {
             Log.e(TAG, "buy page not started", e);
         }

@@ -2,7 +2,6 @@ package mds.billing;
 
 import android.app.PendingIntent;
 import android.content.Context;
-import android.content.Intent;
 
 import mds.billing.BillingService.RequestPurchase;
 import mds.billing.Consts.PurchaseState;
@@ -15,17 +14,17 @@ import mds.billing.Consts.ResponseCode;
 public class ResponseHandler {
     private static PurchaseObserver sPurchaseObserver;
 
-    public static synchronized void register(PurchaseObserver observer) {
+    public static void register(PurchaseObserver observer) {
         sPurchaseObserver = observer;
     }
 
-    static synchronized void buyPageIntentResponse(PendingIntent pendingIntent, Intent intent) {
+    static void buyPageIntentResponse(PendingIntent pendingIntent) {
         if (sPurchaseObserver != null) {
-            sPurchaseObserver.startBuyPageActivity(pendingIntent, intent);
+            sPurchaseObserver.startBuyPageActivity(pendingIntent);
         }
     }
 
-    static synchronized void responseCodeReceived(RequestPurchase request, ResponseCode responseCode) {
+    static void responseCodeReceived(RequestPurchase request, ResponseCode responseCode) {
         if (sPurchaseObserver != null) {
             sPurchaseObserver.onRequestPurchaseResponse(request, responseCode);
         }
@@ -35,11 +34,9 @@ public class ResponseHandler {
             long purchaseTime, String developerPayload, String signedData, String signature) {
         int quantity = PurchaseDatabase.getPurchaseDatabase(context).updatePurchase(orderId, productId,
                 purchaseState, purchaseTime, developerPayload, signedData, signature);
-        synchronized (ResponseHandler.class) {
-            if (sPurchaseObserver != null) {
-                sPurchaseObserver.postPurchaseStateChange(purchaseState, productId, quantity, purchaseTime,
-                        developerPayload);
-            }
+        if (sPurchaseObserver != null) {
+            sPurchaseObserver.postPurchaseStateChange(purchaseState, productId, quantity, purchaseTime,
+                    developerPayload);
         }
     }
 }
