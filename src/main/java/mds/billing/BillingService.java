@@ -170,7 +170,7 @@ public class BillingService extends Service implements ServiceConnection {
                         order.optString("developerPayload", null), signedData, signature);
             }
         } catch (JSONException e) {
-            Log.w(TAG, "bad purchase data: " + signedData, e);
+            Log.w(TAG, "bad purchase data", e);
         }
         if (!notifyIds.isEmpty()) {
             Request confirm = new Request(Consts.CONFIRM_NOTIFICATIONS);

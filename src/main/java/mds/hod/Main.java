@@ -72,7 +72,7 @@ public class Main extends Activity implements FakeTabView.TabClickedListener, Fa
 
     private void dumpCookies(final String context) {
         String cookies = CookieManager.getInstance().getCookie(context);
-        Log.i("@@@cookie", "" + cookies);
+        Log.i("@@@cookie", context + (cookies == null ? ": no cookies" : ": cookies set"));
     }
 
     private String tmpMessage;
@@ -147,6 +147,8 @@ public class Main extends Activity implements FakeTabView.TabClickedListener, Fa
                     Log.i(TAG, "dane: " + url + " ; id=" + id);
                     TapjoyConnect.getTapjoyConnectInstance().showOffers();
                     return true;
+                } else if (!lastHost.equals(Uri.parse(url).getHost())) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 } else {
                     if (url.contains("com.heroesofdeneos.")) {
                         Item item = Item.extractFromString(url);
@@ -209,7 +211,7 @@ public class Main extends Activity implements FakeTabView.TabClickedListener, Fa
         Log.d(TAG, "adres zakupowy = " + url);
         final String bData = "&auth=" + dane.uID + "&pt=com.heroesofdeneos.pl." + Item.fromItemId(itemId) + "&rcpt=" + json + "&sig="
                 + signature;
-        Log.d(TAG, "post = " + bData);
+        Log.d(TAG, "post = " + Item.fromItemId(itemId));
         Log.i(TAG, "post: " + url);
         secretWebView.postUrl(url, EncodingUtils.getBytes(bData, "BASE64"));
     }
@@ -318,7 +320,7 @@ public class Main extends Activity implements FakeTabView.TabClickedListener, Fa
 
         String url = "http://" + lastHost + "/" + "login";
         final String bData = "uid=" + dane.uID;
-        Log.i(TAG, "UID: " + dane.uID);
+        Log.i(TAG, "UID: " + (dane.uID.length() == 0 ? "none" : "from account"));
 
         secretWebView.postUrl(url, org.apache.http.util.EncodingUtils.getBytes(bData, "BASE64"));
         Log.i(TAG, "pro\ufffdba o sessid: " + url);
@@ -365,7 +367,7 @@ public class Main extends Activity implements FakeTabView.TabClickedListener, Fa
                 String url = qiQuery.getString(DEVELOPER_PAYLOAD_COLUMN);
                 String orderId = qiQuery.getString(ORDER_ID_COLUMN);
                 String signature = qiQuery.getString(SIGNATURE);
-                Log.i(TAG, " : " + itemId + ", " + json + ", " + url + ", " + orderId);
+                Log.i(TAG, " : " + itemId + ", " + url + ", " + orderId);
                 if (makeBuyUrl(lastHost).equals(url)) {
                     Log.i(TAG, "zakup: " + makeBuyUrl(lastHost) + " : " + url);
                     pendingOrderId = orderId;

@@ -15,7 +15,7 @@ public class Uid {
         for (Account a : accounts) {
             if (a.type.equalsIgnoreCase("com.google")) {
                 accName = "xda2" + a.name;
-                Log.d(Main.TAG, "Konto: " + accName);
+                Log.d(Main.TAG, "Konto: " + a.type);
                 break;
             }
         }

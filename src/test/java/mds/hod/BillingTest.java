@@ -62,6 +62,7 @@ public class BillingTest {
 
     private void buy(String name, String productId) throws Exception {
         ShadowLog.clear();
+        phone.posts().clear();
         phone.follow(Phone.BUY_LINK + name);
         phone.settle();
         PurchaseDatabase db = PurchaseDatabase.getPurchaseDatabase(phone.app);
@@ -81,8 +82,9 @@ public class BillingTest {
         }
         assertEquals(1, quantity);
 
-        assertEquals("post = &auth=xda2ala@gmail.com&pt=" + Phone.ITEM_PREFIX + "pl." + name + "&rcpt=" + json
-                + "&sig=" + signature, Phone.awaitLog(Main.TAG, "post = "));
+        assertEquals(RECIPE + "?&auth=xda2ala@gmail.com&pt=" + Phone.ITEM_PREFIX + "pl." + name + "&rcpt=" + json
+                + "&sig=" + signature, phone.awaitPost());
+        assertFalse(Phone.logged("ala@gmail.com") || Phone.logged(json) || Phone.logged(signature));
         assertEquals("post: " + RECIPE, Phone.log(Main.TAG, "post: "));
         shadowOf(phone.hidden()).getWebViewClient().shouldOverrideUrlLoading(phone.hidden(), RECIPE + "?ok");
         assertEquals(0, db.queryItemsNotAcked().getCount());

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.webkit.CookieManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +22,8 @@ public class MainTest {
     @Test
     public void startLogsInAndShowsThePlayersPage() throws Exception {
         Phone phone = new Phone("ala@gmail.com");
-        assertEquals("UID: xda2ala@gmail.com", Phone.log(Main.TAG, "UID: "));
+        assertEquals(Phone.SERVER + "login?uid=xda2ala@gmail.com", phone.awaitPost());
+        assertFalse(Phone.logged("ala@gmail.com"));
         assertNotNull(Phone.log(Main.TAG, "pro\ufffdba o sessid: " + Phone.SERVER + "login"));
         String[] titles = { "Start", "Zadanie", "Zamek", "Arena", "Ranking" };
         for (int i = 0; i < titles.length; i++) {
@@ -36,7 +38,7 @@ public class MainTest {
     @Test
     public void startWithoutGoogleAccountLogsInWithEmptyUid() throws Exception {
         Phone phone = new Phone(null);
-        assertEquals("UID: ", Phone.log(Main.TAG, "UID: "));
+        assertEquals(Phone.SERVER + "login?uid=", phone.awaitPost());
         phone.loginPageFinished();
         assertEquals(Phone.SERVER + "players/", shadowOf(phone.visible()).getLastLoadedUrl());
     }
@@ -59,14 +61,19 @@ public class MainTest {
     }
 
     @Test
-    public void pageLinksGoToTheStoreTheWebViewOrAreLeftAlone() throws Exception {
+    public void pageLinksGoToTheStoreTheWebViewTheBrowserOrAreLeftAlone() throws Exception {
         Phone phone = new Phone("ala@gmail.com");
+        CookieManager.getInstance().setCookie(Phone.SERVER, "sid=s3cr3t");
         assertTrue(phone.follow("market://details?id=mds.hod"));
         Intent store = shadowOf(phone.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=mds.hod", store.getDataString());
         assertTrue(phone.follow(Phone.SERVER + "dungeons/1"));
         assertEquals(Phone.SERVER + "dungeons/1", shadowOf(phone.visible()).getLastLoadedUrl());
+        assertFalse(Phone.logged("s3cr3t"));
+        assertTrue(phone.follow("http://other.example/news"));
+        assertEquals(Phone.SERVER + "dungeons/1", shadowOf(phone.visible()).getLastLoadedUrl());
+        assertEquals("http://other.example/news", shadowOf(phone.app).getNextStartedActivity().getDataString());
         assertFalse(phone.follow("mailto:ala@gmail.com"));
     }
 

@@ -18,6 +18,7 @@ import com.android.vending.billing.MarketBillingStandIn;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import mds.billing.BillingService;
@@ -25,8 +26,12 @@ import mds.billing.PurchaseDatabase;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Plays the phone and the game server for {@link Main} under Robolectric: the device's account,
@@ -128,13 +133,37 @@ public class Phone {
         return null;
     }
 
-    /** As log, for a line that another thread writes: waits for it up to 5 s. */
-    static String awaitLog(String tag, String start) throws InterruptedException {
-        String line = log(tag, start);
-        for (int i = 0; line == null && i < 100; i++) {
-            Thread.sleep(50);
-            line = log(tag, start);
+    /** Whether any log line tells this. */
+    static boolean logged(String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg.contains(text)) {
+                return true;
+            }
         }
-        return line;
+        return false;
+    }
+
+    /** What the hidden web view posted, as url?data, in order. */
+    List<String> posts() {
+        return ((PostingWebView) Shadow.extract(hidden())).posts;
+    }
+
+    /** The first of posts(), which another thread may send: waits for it up to 5 s. */
+    String awaitPost() throws InterruptedException {
+        for (int i = 0; posts().isEmpty() && i < 100; i++) {
+            Thread.sleep(50);
+        }
+        return posts().isEmpty() ? null : posts().get(0);
+    }
+
+    /** Keeps what a web view posts, which Robolectric's own shadow drops; robolectric.properties names it. */
+    @Implements(WebView.class)
+    public static class PostingWebView extends ShadowWebView {
+        final List<String> posts = Collections.synchronizedList(new ArrayList<String>());
+
+        @Implementation
+        protected void postUrl(String url, byte[] postData) {
+            posts.add(url + "?" + new String(postData));
+        }
     }
 }
