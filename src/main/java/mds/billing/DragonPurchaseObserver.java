@@ -50,7 +50,6 @@ public class DragonPurchaseObserver extends PurchaseObserver {
             Consts.ResponseCode responseCode) {
 	Log.i(TAG, "onRequestPurchaseResponse");
 	Log.i(TAG, "responscode = "+responseCode);
-        Consts.ResponseCode code = Consts.ResponseCode.RESULT_OK;
     }
 
     @Override

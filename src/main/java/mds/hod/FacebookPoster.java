@@ -1,6 +1,7 @@
 package mds.hod;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -58,16 +59,16 @@ public class FacebookPoster {
     private void loadTokenFromPrefs() {
 	// These preferences are private to this activity, so a token saved through another activity is
 	// not seen here.
-	SharedPreferences preferences = context.getPreferences(0);
+	SharedPreferences preferences = context.getPreferences(Context.MODE_PRIVATE);
 	String facebookToken = preferences.getString("facebook_token", null);
-	Long facebookExpires = preferences.getLong("facebook_expires", 0);
+	long facebookExpires = preferences.getLong("facebook_expires", 0);
 	Log.i("@@@", "token: " + facebookToken + "; " + facebookExpires);
 	facebookClient.setAccessToken(facebookToken);
 	facebookClient.setAccessExpires(facebookExpires);
     }
 
     private void saveTokenToPrefs(String facebookToken, long facebookExpires) {
-	SharedPreferences preferences = context.getPreferences(0);
+	SharedPreferences preferences = context.getPreferences(Context.MODE_PRIVATE);
 	SharedPreferences.Editor editor = preferences.edit();
 	editor.putString("facebook_token", facebookToken);
 	editor.putLong("facebook_expires", facebookExpires);

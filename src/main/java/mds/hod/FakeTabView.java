@@ -49,8 +49,8 @@ public class FakeTabView extends LinearLayout implements View.OnClickListener {
     LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(
         Context.LAYOUT_INFLATER_SERVICE);
     View widok = inflater.inflate(tabIndicatorId, null);
-    TextView tv = (TextView) widok.findViewById(textViewId);
-    ImageView iv = (ImageView) widok.findViewById(imageViewId);
+    TextView tv = widok.findViewById(textViewId);
+    ImageView iv = widok.findViewById(imageViewId);
     tv.setText(title);
     iv.setImageResource(drawable);
     widok.setFocusable(true);

@@ -154,12 +154,7 @@ public class Main extends Activity implements FakeTabView.TabClickedListener, Fa
                         Item item = Item.extractFromString(url);
                         String recipeUrl = makeBuyUrl(lastHost);
                         view.stopLoading();
-                        Runnable purchasePrepare = new Runnable() {
-                            public void run() {
-                                secretWebView.loadUrl(url);
-                            }
-                        };
-                        purchasePrepare.run();
+                        secretWebView.loadUrl(url);
                         boolean requestPurchase = mBillingService.requestPurchase(item.itemId, recipeUrl);
                         if (!requestPurchase) {
                             showDialog(DIALOG_CANNOT_CONNECT_ID);
@@ -269,7 +264,7 @@ public class Main extends Activity implements FakeTabView.TabClickedListener, Fa
         checkVersion();
         setContentView(R.layout.main);
 
-        tabs = (FakeTabView) findViewById(R.id.tab);
+        tabs = findViewById(R.id.tab);
 
         tabs.addTab("Start", R.drawable.hometab, Ekran.HOME);
         tabs.addTab("Zadanie", R.drawable.questtab, Ekran.QUEST);
@@ -279,7 +274,7 @@ public class Main extends Activity implements FakeTabView.TabClickedListener, Fa
 
         tabs.setTabClickedListener(this);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setVisibility(View.GONE);
 
         secretWebView = new WebView(this);
@@ -303,7 +298,7 @@ public class Main extends Activity implements FakeTabView.TabClickedListener, Fa
         webView.loadData("<body style='background-color: black'>&nbsp</body>", "text/html", "UTF-8");
         webView.setOnTouchListener(disablingTouchListener);
 
-        LinearLayout ll = (LinearLayout) findViewById(R.id.kontener);
+        LinearLayout ll = findViewById(R.id.kontener);
 
         ll.addView(webView);
         ll.addView(secretWebView);
@@ -322,7 +317,7 @@ public class Main extends Activity implements FakeTabView.TabClickedListener, Fa
         final String bData = "uid=" + dane.uID;
         Log.i(TAG, "UID: " + (dane.uID.length() == 0 ? "none" : "from account"));
 
-        secretWebView.postUrl(url, org.apache.http.util.EncodingUtils.getBytes(bData, "BASE64"));
+        secretWebView.postUrl(url, EncodingUtils.getBytes(bData, "BASE64"));
         Log.i(TAG, "pro\ufffdba o sessid: " + url);
 
     }

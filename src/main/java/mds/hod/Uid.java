@@ -9,7 +9,7 @@ public class Uid {
     public final String uID;
 
     public Uid(final Context ctx) {
-        AccountManager am = (AccountManager) ctx.getSystemService(ctx.ACCOUNT_SERVICE);
+        AccountManager am = (AccountManager) ctx.getSystemService(Context.ACCOUNT_SERVICE);
         Account[] accounts = am.getAccounts();
         String accName = "";
         for (Account a : accounts) {
