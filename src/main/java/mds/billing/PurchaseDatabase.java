@@ -150,16 +150,16 @@ public class PurchaseDatabase {
      * A quantity of 0 removes the product row, so queryAllPurchasedItems lists only products still
      * owned.
      */
-    private void updatePurchasedItem(String productId, int mQuantity) {
+    private void updatePurchasedItem(String productId, int quantity) {
 	dirtyHack();
-        if (mQuantity == 0) {
+        if (quantity == 0) {
             mDb.delete(PURCHASED_ITEMS_TABLE_NAME, 
                     PURCHASED_PRODUCT_ID_COL + "=?", 
                     new String[] { productId });            
         } else {
             ContentValues values = new ContentValues();
             values.put(PURCHASED_PRODUCT_ID_COL, productId);
-            values.put(PURCHASED_QUANTITY_COL, mQuantity);
+            values.put(PURCHASED_QUANTITY_COL, quantity);
             mDb.replace(PURCHASED_ITEMS_TABLE_NAME, null, values);
         }
     }
@@ -184,7 +184,7 @@ public class PurchaseDatabase {
             String developerPayload, String json, String signature) {
 	dirtyHack();
     
-        int mQuantity = 0;
+        int quantity = 0;
         // The order is written before counting, so the returned count already includes it.
         insertOrder(orderId, productId, purchaseState, purchaseTime, developerPayload, json, signature);
         Cursor c = mDb.query(PURCHASE_HISTORY_TABLE_NAME, HISTORY_COLUMNS, 
@@ -202,20 +202,20 @@ public class PurchaseDatabase {
                     // Example: a product with three history rows, one PURCHASED, one REFUNDED and
                     // one in any other state, gets a quantity of 2.
                     if (state == Consts.PurchaseState.PURCHASED || state == Consts.PurchaseState.REFUNDED) {
-                        ++mQuantity;
+                        ++quantity;
                     }
                 }
         	
                 // The quantity is recounted from the whole history rather than incremented.
                 // Repeating an order id replaces its row, so it is not counted twice.
-                updatePurchasedItem(productId, mQuantity);
+                updatePurchasedItem(productId, quantity);
             } finally {
         	if (c != null) {
                     c.close();
                 }
             }
         }        
-        return mQuantity;
+        return quantity;
     }
     
     /**

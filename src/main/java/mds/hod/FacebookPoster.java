@@ -90,11 +90,11 @@ public class FacebookPoster {
     /**
      * The activity must pass its results here so that a login started by authorize can finish.
      */
-    public void authorizeCallback(int requestCode, int requltCode, Intent data) {
-	facebookClient.authorizeCallback(requestCode, requltCode, data);
+    public void authorizeCallback(int requestCode, int resultCode, Intent data) {
+	facebookClient.authorizeCallback(requestCode, resultCode, data);
     }
 
-    private void tryToPost(final String message, final String picitureUrl) {
+    private void tryToPost(final String message, final String pictureUrl) {
 	Facebook.DialogListener postListener = new FacebookDialogListenerAdapter() {
 	    @Override
 	    public void onComplete(Bundle values) {
@@ -118,7 +118,7 @@ public class FacebookPoster {
 	// the remaining part of that URL.
 	params.putString("picture",
 		resources.getString(R.string.facebook_base_image_url)
-			+ picitureUrl);
+			+ pictureUrl);
 	params.putString("title", resources.getString(R.string.facebook_title));
 	params.putString("caption",
 		resources.getString(R.string.facebook_caption));

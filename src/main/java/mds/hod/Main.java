@@ -98,8 +98,8 @@ public class Main extends Activity implements FakeTabView.TabClickedListener, Fa
 
     WebViewClient secretWebViewClient = new WebViewClient() {
         @Override
-        public boolean shouldOverrideUrlLoading(WebView view, String urll) {
-            if (urll.contains("recipe") && pendingOrderId != null) {
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            if (url.contains("recipe") && pendingOrderId != null) {
                 Log.i(TAG, "secret wv If url ma recipe w sobie");
                 Log.i(TAG, "secret wv pendingItemId: " + pendingItemId);
                 acceptPurchase("");
@@ -108,8 +108,8 @@ public class Main extends Activity implements FakeTabView.TabClickedListener, Fa
         }
 
         @Override
-        public void onPageFinished(WebView view, String urll) {
-            Log.i(TAG, "secret wv loaded: " + urll);
+        public void onPageFinished(WebView view, String url) {
+            Log.i(TAG, "secret wv loaded: " + url);
             Log.i(TAG, "secret wv pendingOrderId: " + pendingOrderId);
             Log.i(TAG, "secret wv pendingItemId: " + pendingItemId);
             Log.i(TAG, "secret wv forcelogin: " + forceLogin);
@@ -189,16 +189,16 @@ public class Main extends Activity implements FakeTabView.TabClickedListener, Fa
     };
 
     private final View.OnTouchListener disablingTouchListener = new View.OnTouchListener() {
-        volatile boolean supressingMove;
+        volatile boolean suppressingMove;
 
         public boolean onTouch(View arg0, MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_UP) {
-                supressingMove = false;
+                suppressingMove = false;
             }
             if (webviewDisabled && event.getAction() == MotionEvent.ACTION_DOWN) {
-                supressingMove = true;
+                suppressingMove = true;
             }
-            return webviewDisabled || supressingMove;
+            return webviewDisabled || suppressingMove;
         }
     };
 
@@ -318,7 +318,7 @@ public class Main extends Activity implements FakeTabView.TabClickedListener, Fa
         Log.i(TAG, "UID: " + (dane.uID.length() == 0 ? "none" : "from account"));
 
         secretWebView.postUrl(url, EncodingUtils.getBytes(bData, "BASE64"));
-        Log.i(TAG, "pro\ufffdba o sessid: " + url);
+        Log.i(TAG, "próba o sessid: " + url);
 
     }
 
@@ -353,7 +353,7 @@ public class Main extends Activity implements FakeTabView.TabClickedListener, Fa
         final int DEVELOPER_PAYLOAD_COLUMN = qiQuery.getColumnIndex("developerPayload");
         final int JSON_COLUMN = qiQuery.getColumnIndex("json");
         final int ORDER_ID_COLUMN = qiQuery.getColumnIndex("_id");
-        final int SIGNATURE = qiQuery.getColumnIndex("signature");
+        final int SIGNATURE_COLUMN = qiQuery.getColumnIndex("signature");
         Log.i(TAG, "sprawdzam nowe zakupy");
         try {
             while (qiQuery.moveToNext()) {
@@ -361,7 +361,7 @@ public class Main extends Activity implements FakeTabView.TabClickedListener, Fa
                 String json = qiQuery.getString(JSON_COLUMN);
                 String url = qiQuery.getString(DEVELOPER_PAYLOAD_COLUMN);
                 String orderId = qiQuery.getString(ORDER_ID_COLUMN);
-                String signature = qiQuery.getString(SIGNATURE);
+                String signature = qiQuery.getString(SIGNATURE_COLUMN);
                 Log.i(TAG, " : " + itemId + ", " + url + ", " + orderId);
                 if (makeBuyUrl(lastHost).equals(url)) {
                     Log.i(TAG, "zakup: " + makeBuyUrl(lastHost) + " : " + url);

@@ -24,7 +24,7 @@ public class MainTest {
         Phone phone = new Phone("ala@gmail.com");
         assertEquals(Phone.SERVER + "login?uid=xda2ala@gmail.com", phone.awaitPost());
         assertFalse(Phone.logged("ala@gmail.com"));
-        assertNotNull(Phone.log(Main.TAG, "pro\ufffdba o sessid: " + Phone.SERVER + "login"));
+        assertNotNull(Phone.log(Main.TAG, "próba o sessid: " + Phone.SERVER + "login"));
         String[] titles = { "Start", "Zadanie", "Zamek", "Arena", "Ranking" };
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], Phone.title(phone.tabs().getChildAt(i)));
@@ -52,7 +52,7 @@ public class MainTest {
         for (int i = 0; i < 5; i++) {
             assertEquals(i == 2, phone.tabs().getChildAt(i).isSelected());
         }
-        assertNotNull(Phone.log(Main.TAG, "pro\ufffdba o sessid: " + Phone.SERVER + "login"));
+        assertNotNull(Phone.log(Main.TAG, "próba o sessid: " + Phone.SERVER + "login"));
         phone.loginPageFinished();
         assertEquals(Phone.SERVER + "castle/", shadowOf(phone.visible()).getLastLoadedUrl());
         phone.tabs().getChildAt(3).performClick();
